@@ -177,6 +177,10 @@ class RuleManager {
         if (scheduler != null) {
             scheduler.shutdownNow();
         }
+        // Zero or less turns the timed refresh off, since scheduleWithFixedDelay rejects it.
+        if (UPDATE_DELAY <= 0) {
+            return;
+        }
 
         scheduler = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
             public Thread newThread(Runnable r) {
@@ -187,8 +191,7 @@ class RuleManager {
         });
 
         // The first run comes UPDATE_DELAY seconds after start (3600 by default), then
-        // UPDATE_DELAY after each run ends. The delay must be positive, because
-        // scheduleWithFixedDelay rejects zero or less with IllegalArgumentException.
+        // UPDATE_DELAY after each run ends.
         scheduler.scheduleWithFixedDelay(new Runnable() {
             public void run() {
                 updateAllRules();

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.AfterClass;
@@ -117,6 +118,20 @@ public class RuleManagerTest {
         assertEquals("无序", parser.parse("某某小店").getShopType());
         // No served rule matches and none is __DEFAULT__: the built-in 旗舰店 rule is gone too.
         assertEquals("其他", parser.parse("XX旗舰店").getShopType());
+    }
+
+    @Test
+    public void zeroDelayStillGivesAWorkingParser() throws Exception {
+        // The README's example in a JVM of its own, since the delay is read once per JVM.
+        ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-cp", "target/classes", "examples/ShopParserExample.java");
+        builder.environment().put("FAST_SHOP_PARSER_API", "http://127.0.0.1:1/");
+        builder.environment().put("FAST_SHOP_PARSER_DELAY", "0");
+        Process process = builder.redirectErrorStream(true).start();
+        process.getOutputStream().write("XX专营店\n".getBytes("UTF-8"));
+        process.getOutputStream().close();
+        String output = new Scanner(process.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(output, output.contains("shopType='专营店'"));
     }
 
     private static synchronized void serve(int newStatus, String newBody) {
