@@ -92,8 +92,7 @@ class RuleManager {
     private void loadDefaultRules() {
         Map<String, List<Rule>> defaults = DefaultRules.getDefaults();
         for (Map.Entry<String, List<Rule>> entry : defaults.entrySet()) {
-            List<Rule> prepared = prepareRules(entry.getValue());
-            rules.put(entry.getKey(), prepared);
+            rules.put(entry.getKey(), prepareRules(entry.getValue()));
         }
     }
 
@@ -109,8 +108,7 @@ class RuleManager {
                     List<Rule> fetched = fetchRulesFromApi(platCode);
                     // A null or empty result leaves the default list in place.
                     if (fetched != null && !fetched.isEmpty()) {
-                        List<Rule> prepared = prepareRules(fetched);
-                        rules.put(platCode, prepared);
+                        rules.put(platCode, prepareRules(fetched));
                         LOG.info("[ShopParser] 规则预热完成: " + platCode);
                     } else {
                         LOG.info("[ShopParser] 预热失败，使用默认规则: " + platCode);
@@ -226,8 +224,7 @@ class RuleManager {
             public void run() {
                 List<Rule> list = fetchRulesFromApi(platCode);
                 if (list != null && !list.isEmpty()) {
-                    List<Rule> prepared = prepareRules(list);
-                    rules.put(platCode, prepared);
+                    rules.put(platCode, prepareRules(list));
                     LOG.info("[ShopParser] 规则已更新: " + platCode);
                 } else {
                     LOG.info("[ShopParser] 使用默认规则: " + platCode);
