@@ -137,7 +137,7 @@ class RuleManager {
             conn.setReadTimeout(5000);
 
             // Any status other than 200, including other 2xx codes, counts as failure.
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
 
